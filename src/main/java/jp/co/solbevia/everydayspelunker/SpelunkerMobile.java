@@ -442,10 +442,11 @@ public class SpelunkerMobile extends BaseGameActivity {
 
     public static void startRestoreStore() {
         Log("startRestoreStore()");
+        s_spelunkerMobileStatic.queryInventoryAsync();
     }
     
     public static int getRestoreStateStore() {
-        return 1; // 1:成功
+        return s_spelunkerMobileStatic.m_restoreResult; // 1:成功
     }
     public static boolean isRestoreAddonIdStore(int addonId) {
         return s_spelunkerMobileStatic.isRestoreProductId(addonId);

@@ -156,4 +156,20 @@ public class SpelunkerMobileTest {
         shadowOf(app).receiveResult(screen.intent, Activity.RESULT_OK, purchaseAnswer("ep02unlock"));
         assertEquals(0, SpelunkerMobile.getPurchaseStateStore());
     }
+
+    @Test
+    public void restoreFindsWhatWasBought() throws Exception {
+        SpelunkerMobile app = launch();
+        SpelunkerMobile.startPurchaseStore(1);
+        ShadowActivity.IntentForResult screen = shadowOf(app).getNextStartedActivityForResult();
+        shadowOf(app).receiveResult(screen.intent, Activity.RESULT_OK, purchaseAnswer("ep03unlock"));
+
+        SpelunkerMobile.startRestoreStore();
+        assertEquals(0, SpelunkerMobile.getRestoreStateStore());
+        idle();
+        assertEquals(1, SpelunkerMobile.getRestoreStateStore());
+        assertFalse(SpelunkerMobile.isRestoreAddonIdStore(0));
+        assertTrue(SpelunkerMobile.isRestoreAddonIdStore(1));
+        assertFalse(SpelunkerMobile.isRestoreAddonIdStore(2));
+    }
 }
