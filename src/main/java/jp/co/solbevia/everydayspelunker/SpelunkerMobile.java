@@ -1,6 +1,7 @@
 package jp.co.solbevia.everydayspelunker;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,6 +35,7 @@ public class SpelunkerMobile extends BaseGameActivity {
     static String s_alertMessage;
     static String s_alertCancel;
     static String s_alertOk;
+    static ProgressDialog s_indicator;
     
     
     /*** GAME SERVICES ***/
@@ -196,14 +198,33 @@ public class SpelunkerMobile extends BaseGameActivity {
 
 
     public static void startupIndicator() {
+        s_spelunkerMobileStatic.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                s_indicator = new ProgressDialog(s_spelunkerMobileStatic);
+                s_indicator.setCancelable(false);
+            }
+        });
     }
     
     public static void startIndicator() {
         Log("startIndicator()");
+        s_spelunkerMobileStatic.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                s_indicator.show();
+            }
+        });
     }
     
     public static void stopIndicator() {
         Log("stopIndicator()");
+        s_spelunkerMobileStatic.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                s_indicator.dismiss();
+            }
+        });
     }
     
     

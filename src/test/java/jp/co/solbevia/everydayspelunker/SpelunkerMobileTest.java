@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +174,19 @@ public class SpelunkerMobileTest {
         assertFalse(SpelunkerMobile.isRestoreAddonIdStore(0));
         assertTrue(SpelunkerMobile.isRestoreAddonIdStore(1));
         assertFalse(SpelunkerMobile.isRestoreAddonIdStore(2));
+    }
+
+    @Test
+    public void busyIndicatorShowsAndHides() throws Exception {
+        launch();
+        SpelunkerMobile.startupIndicator();
+        SpelunkerMobile.startIndicator();
+        idle();
+        Dialog indicator = ShadowDialog.getLatestDialog();
+        assertTrue(indicator instanceof ProgressDialog);
+        assertTrue(indicator.isShowing());
+        SpelunkerMobile.stopIndicator();
+        idle();
+        assertFalse(indicator.isShowing());
     }
 }
