@@ -243,7 +243,7 @@ public class SpelunkerMobile extends BaseGameActivity {
     
     public static void regScoreBoardGGS(int scoreBoardId, int score) {
         if ( s_spelunkerMobileStatic.isSignedIn() ) {
-            s_spelunkerMobileStatic.getGamesClient().submitScore(s_boardIdTable[scoreBoardId], (long)score);
+            s_spelunkerMobileStatic.getGamesClient().submitScore(s_boardIdTable[scoreBoardId], score);
         }
     }
     
